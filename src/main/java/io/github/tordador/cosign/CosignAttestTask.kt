@@ -153,8 +153,8 @@ abstract class CosignAttestTask @Inject constructor(
                 return if (imageValue != null) {
                     "$imageValue@$digest"
                 } else {
-                    // No image configured: the digest file content is used as the reference
-                    digest
+                    // A digest alone names no repository, so cosign could not resolve it
+                    throw GradleException("Cosign image is not configured. Set cosign.image along with cosign.imageDigestFile.")
                 }
             }
         }

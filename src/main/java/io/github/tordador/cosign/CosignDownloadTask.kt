@@ -4,6 +4,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
@@ -60,11 +62,15 @@ abstract class CosignDownloadTask @Inject constructor(
         val url = resolveDownloadUrl(ver)
 
         logger.lifecycle("Downloading Cosign $ver from $url")
-        downloadWithRetry(url, binary, maxRetries = 3)
+        // Written under another name and moved into place only once complete, so that a failed
+        // or interrupted download is never taken for the binary by the check above
+        val partial = File(dir, "${binary.name}.part")
+        downloadWithRetry(url, partial, maxRetries = 3)
 
         if (!isWindows()) {
-            binary.setExecutable(true)
+            partial.setExecutable(true)
         }
+        Files.move(partial.toPath(), binary.toPath(), StandardCopyOption.REPLACE_EXISTING)
 
         logger.lifecycle("Cosign installed to ${binary.absolutePath}")
     }
@@ -128,7 +134,11 @@ abstract class CosignDownloadTask @Inject constructor(
                 HttpURLConnection.HTTP_OK -> {
                     conn.inputStream.use { input ->
                         FileOutputStream(dest).use { output ->
-                            input.copyTo(output)
+                            val copied = input.copyTo(output)
+                            // A body cut short ends without an error, so only its length shows it
+                            if (conn.contentLengthLong >= 0 && copied != conn.contentLengthLong) {
+                                throw IllegalStateException("Download ended after $copied of ${conn.contentLengthLong} bytes")
+                            }
                         }
                     }
                     conn.disconnect()

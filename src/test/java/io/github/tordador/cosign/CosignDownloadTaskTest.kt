@@ -18,7 +18,8 @@ class CosignDownloadTaskTest {
 
     private val requests = mutableListOf<String>()
 
-    // /releases/... redirects to /files/..., which answers with its own path; anything else is a 500.
+    // /releases/... redirects to /files/..., which answers with its own path; /short/... cuts its body
+    // short; anything else is a 500.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
@@ -33,9 +34,13 @@ class CosignDownloadTaskTest {
                     exchange.sendResponseHeaders(200, body.size.toLong())
                     exchange.responseBody.write(body)
                 }
+                path.startsWith("/short/") -> {
+                    exchange.sendResponseHeaders(200, 1000)
+                    exchange.responseBody.write(path.toByteArray())
+                }
                 else -> exchange.sendResponseHeaders(500, -1)
             }
-            exchange.close()
+            runCatching { exchange.close() }
         }
         start()
     }
@@ -67,12 +72,17 @@ class CosignDownloadTaskTest {
     }
 
     @Test
-    fun `an HTTP error fails after the retries`() {
+    fun `an HTTP error or a body cut short fails after the retries and leaves no binary`() {
         val error = assertThrows(IllegalStateException::class.java) {
             download { downloadUrl.set(url("/broken")) }
         }
         assertTrue(error.message!!.contains("HTTP 500"), error.message)
         assertEquals(3, requests.size)
+        assertFalse(binary.exists())
+
+        val short = assertThrows(IllegalStateException::class.java) { download { downloadUrl.set(url("/short/cosign")) } }
+        assertTrue(short.message!!.startsWith("Download ended after"), short.message)
+        assertEquals(6, requests.size)
         assertFalse(binary.exists())
     }
 

@@ -69,13 +69,15 @@ class CosignSigningTest {
     }
 
     @Test
-    fun `a pinned image is used as it is, and attest takes the digest file alone`() {
+    fun `a pinned image is used as it is, and attest needs an image for the digest file`() {
         project { image.set("example.com/app@sha256:cd34") }.run("cosignAttest")
         assertEquals("example.com/app@sha256:cd34", args("sign").last())
         assertEquals("example.com/app@sha256:cd34", args("attest").last())
 
-        project { image.set(null as String?) }.run("cosignAttest", "cosignSign")
-        assertEquals("sha256:ab12", args("attest").last())
+        assertEquals(
+            "Cosign image is not configured. Set cosign.image along with cosign.imageDigestFile.",
+            failure("cosignAttest", "cosignSign") { image.set(null as String?) }
+        )
     }
 
     private fun failure(task: String, vararg excluded: String, configure: CosignExtension.() -> Unit) =
