@@ -1,6 +1,5 @@
 package io.github.tordador.cosign
 
-import java.io.File
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
