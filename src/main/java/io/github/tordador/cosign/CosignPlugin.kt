@@ -9,11 +9,11 @@ class CosignPlugin : Plugin<Project> {
     override fun apply(project: Project) {
         val extension = project.extensions.create("cosign", CosignExtension::class.java)
 
-        val gradleCaches = File(project.gradle.gradleUserHomeDir, "caches/cosign")
+        val cosignCaches = File(project.gradle.gradleUserHomeDir, "caches/cosign")
         // Each version gets its own directory under the Gradle user home, e.g.
         // caches/cosign/bin/2.5.0, so changing the version never reuses an older binary.
         val defaultInstallDir = project.layout.dir(
-            extension.version.map { File(gradleCaches, "bin/$it") }
+            extension.version.map { File(cosignCaches, "bin/$it") }
         )
         val effectiveInstallDir = extension.installDir.orElse(defaultInstallDir)
         // An explicit binaryPath wins over the install directory and also makes cosignDownload
@@ -104,13 +104,13 @@ class CosignPlugin : Plugin<Project> {
         private val NEW_BUNDLE_DEFAULT_MIN = intArrayOf(3, 0, 0)
 
         fun supportsSigningConfig(version: String): Boolean =
-            compareVersion(version, SIGNING_CONFIG_MIN)
+            isAtLeast(version, SIGNING_CONFIG_MIN)
 
         fun supportsNewBundleDefault(version: String): Boolean =
-            compareVersion(version, NEW_BUNDLE_DEFAULT_MIN)
+            isAtLeast(version, NEW_BUNDLE_DEFAULT_MIN)
 
         // True when version is at least min; non-numeric parts are skipped, missing ones count as 0
-        private fun compareVersion(version: String, min: IntArray): Boolean {
+        private fun isAtLeast(version: String, min: IntArray): Boolean {
             // A non-numeric part is dropped, not zeroed, so later parts shift left. "2.5.0-rc1"
             // becomes [2, 5], which meets 2.5.0, and "2.4.9" stops at 4 < 5.
             val parts = version.split(".").mapNotNull { it.toIntOrNull() }
